@@ -96,7 +96,7 @@ public class ProcessRequest implements Parcelable {
         pathValues.add(exposure);
     }
 
-    public void execute()
+    public void release()
     {
         if(processor != null)
         {

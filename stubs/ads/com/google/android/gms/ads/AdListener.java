@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: the callbacks that the app
+// overrides. No ad ever loads here, so nothing calls them.
+package com.google.android.gms.ads;
+
+public abstract class AdListener extends a_2 {
+	public void a() {
+	}
+
+	public void b() {
+	}
+
+	public void c() {
+	}
+
+	public void d() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+}
