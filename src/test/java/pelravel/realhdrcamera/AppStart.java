@@ -2,6 +2,7 @@ package pelravel.realhdrcamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +50,7 @@ public class AppStart {
 	}
 
 	/** Draws the window, as a frame on the screen would, and returns it. */
-	static Bitmap drawWindow(MyCameraActivity activity) {
+	static Bitmap drawWindow(Activity activity) {
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));

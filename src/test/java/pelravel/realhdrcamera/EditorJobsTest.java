@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -33,6 +33,7 @@ import pelravel.realhdrcam.R;
 import pelravel.realhdrcamera.service.RHDRApplyAndSaveIPFilters;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,14 +69,16 @@ public class EditorJobsTest {
 		assertEquals("on", editor.findViewById(R.id.clip).getTag());
 		assertEquals(renderer.getParameter(2), (float) ReflectionHelpers.getField(editor.scrollbar, "position"), 0);
 		assertFalse(Arrays.equals(TestImages.pixels(photo), TestImages.pixels(renderer.bitmap)));
-		assertTrue(renderer.getParent() != null && renderer.getHeight() > 0);
+		Bitmap screen = AppStart.drawWindow(editor);
+		int[] at = new int[2];
+		renderer.getLocationInWindow(at);
+		assertTrue(screen.getPixel(at[0] + renderer.getWidth() / 2, at[1] + renderer.getHeight() / 2) != Color.BLACK);
 	}
 
 	@Test
 	public void iconAndSliderSetAParameterAndRedoTheImage() throws Exception {
 		MainActionsActivity editor = open(TestImages.jpeg("photo.jpg", 160, 120));
-		View window = editor.getWindow().getDecorView();
-		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+		AppStart.drawWindow(editor);
 		int[] before = TestImages.pixels(editor.renderer.bitmap);
 
 		editor.findViewById(R.id.color).performClick();
@@ -85,7 +88,7 @@ public class EditorJobsTest {
 		touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() / 2f);
 		touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() * 0.9f, slider.getHeight() / 2f);
 		touch(slider, MotionEvent.ACTION_UP, slider.getWidth() * 0.9f, slider.getHeight() / 2f);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 
 		float colour = editor.renderer.getParameter(3);
 		assertTrue("colour " + colour, colour > 0.85f && colour < 0.95f);
