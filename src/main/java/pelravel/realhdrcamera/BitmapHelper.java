@@ -65,7 +65,9 @@ public class BitmapHelper {
 			} else if (options.outHeight * options.outWidth < 40 * 1024 * 1024) {
 				tmp_bitmap = decodeFileSampled(filename, Bitmap.Config.ARGB_8888, 2, false);
 			} else {
-				return decodeFileSampled(filename, Bitmap.Config.ARGB_8888, 4, true);
+				if (degrees == 0)
+					return decodeFileSampled(filename, Bitmap.Config.ARGB_8888, 4, true);
+				tmp_bitmap = decodeFileSampled(filename, Bitmap.Config.ARGB_8888, 4, false);
 			}
 		} catch (Throwable arg) {
 			return null;
@@ -205,9 +207,12 @@ public class BitmapHelper {
 		try {
 			System.gc();
 			FileOutputStream fileOutput = new FileOutputStream(fullFilename);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutput);
-			fileOutput.flush();
-			fileOutput.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutput);
+				fileOutput.flush();
+			} finally {
+				fileOutput.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

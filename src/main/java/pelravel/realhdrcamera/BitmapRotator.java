@@ -112,13 +112,13 @@ class BitmapRotator {
 	}
 
 	/**
-	 * Width and height look reversed, since a 90 degree net rotation returns the unswapped width.
+	 * A 90 or 270 degree net rotation swaps width and height.
 	 */
 	public int getRotatedWidth() {
-		return rotation % 180 != 0 ? getWidth() : getHeight();
+		return rotation % 180 != 0 ? getHeight() : getWidth();
 	}
 
 	public int getRotatedHeight() {
-		return rotation % 180 != 0 ? getHeight() : getWidth();
+		return rotation % 180 != 0 ? getWidth() : getHeight();
 	}
 }

@@ -221,6 +221,7 @@ class CameraController {
 				}
 			} catch (Exception exc) {
 				camera.release();
+				camera = null;
 			}
 		}
 	}

@@ -61,8 +61,8 @@ class GestureTracker {
 		for (int i = 0, n = event.getPointerCount(); i < n; ++i) {
 			try {
 				int index = event.findPointerIndex(tracker.pointerIds.get(i));
-				// Only indexes within the recorded lists are updated; later pointers are ignored.
-				if (index >= 0 && index < currentXs.size()) {
+				// Only pointers within the recorded lists are updated; later pointers are ignored.
+				if (index >= 0 && i < currentXs.size()) {
 					currentXs.set(i, (int) event.getX(index));
 					currentYs.set(i, (int) event.getY(index));
 				}

@@ -499,7 +499,8 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			return;
 		}
 		
-        // Set before any work so a second call is ignored until onPictureTaken clears it.
+        // Set before any work so a second call is ignored until onPictureTaken, or a failure
+        // here, clears it.
         busy = true;
         
 		handler.removeCallbacksAndMessages(null);
@@ -531,6 +532,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
             }
         } 
         catch(Exception ex) {
+        	busy = false;
         }
     }
 
@@ -749,9 +751,9 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
         countdownRunnable = new Runnable() {
         	@Override
         	public void run() {
-        		// Decrements once per second while 1..5 remain; reaching 0 clears busy and starts
-        		// the capture.
-        		if (countdownSeconds != 0 && handler != null && countdownSeconds > 0 && countdownSeconds < 6) {
+        		// Decrements once per second while 2..5 remain; at 1 the count is cleared, busy
+        		// too, and the capture starts.
+        		if (countdownSeconds > 1 && handler != null && countdownSeconds < 6) {
         			// continue to countdown
         			countdownSeconds--;
         			
@@ -765,6 +767,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
         		}
         		else {
         			// countdown complete
+        			countdownSeconds = 0;
             		busy = false;
             		startFocus();
         		}
@@ -1157,6 +1160,13 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	}
 	
 	public void release() {		
+        // Flash is turned off first, while cameraManager still exists; setFlash returns early
+        // while busy.
+        if (flashOn) {
+            setFlash(false);
+            flashOn = false;
+        }
+
 		released = true;
 		
 		if (orientationListener != null) {
@@ -1177,13 +1187,6 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			recycleBitmaps();
 			hasCamera = false;
 			handler.removeCallbacksAndMessages(null);
-
-            // Flash is turned off before release while cameraManager still exists; setFlash
-            // returns early while busy.
-            if (flashOn) {
-                setFlash(false);
-                flashOn = false;
-            }
 
             // Starts the preview if needed so the auto focus cancel and stop run on a previewing
             // camera.
@@ -1419,6 +1422,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		}
 					
     	if (data == null || outputPath == null) {
+    		cameraManager.startPreview();
     		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("Not Enough Memory, try importing photos from gallary");
 			builder.setPositiveButton("OK", null);
@@ -1431,8 +1435,11 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
         	File photo = new File(outputPath);
         	
 	        FileOutputStream fos = new FileOutputStream(photo);
-	        fos.write(data);
-	        fos.close();
+	        try {
+	        	fos.write(data);
+	        } finally {
+	        	fos.close();
+	        }
 					
 	        if (handler != null) {
 	        	// The state listener is told to stop only once the file write has succeeded.
@@ -1440,6 +1447,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	        }
     	}
         catch (Throwable error) {
+        	cameraManager.startPreview();
         	AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("Not Enough Memory, try importing photos from gallary");
 			builder.setPositiveButton("OK", null);

@@ -193,7 +193,8 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 				fin = fld + imageFileName;
 				
 				
-				BitmapHelper.saveJpeg (fld, imageFileName, bitmap);
+				if (!BitmapHelper.saveJpeg (fld, imageFileName, bitmap))
+					fin = "";
 				
 				File file = new File("file://" + fin);
 				File file2 = new File(fin);
@@ -249,6 +250,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 	        }
 			
 		} catch (Throwable tc) {
+			fin = "";
 		}
 		setProcessing (false);
 		
@@ -628,7 +630,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 
 			    		
 			    		Intent sendEmailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			    		sendEmailIntent.setType("plain/text");
+			    		sendEmailIntent.setType("text/plain");
 			    		String toEmail = "feedback@hdrapp.example";         
 			    		
 			    		sendEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { toEmail });

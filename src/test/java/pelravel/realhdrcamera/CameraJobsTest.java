@@ -83,6 +83,20 @@ public class CameraJobsTest {
 
 	@Test
 	public void shutterTakesAPictureAndOpensTheEditor() {
+		// a failed focus call, then a failed write, leave the shutter working
+		Camera.Parameters parameters = camera().getParameters();
+		String focusMode = parameters.getFocusMode();
+		parameters.remove("focus-mode");
+		camera().applyParameters(parameters);
+		tap(view.captureRect);
+		parameters.setFocusMode(focusMode);
+		camera().applyParameters(parameters);
+		view.outputPath = new File(activity.outputFile, "missing.jpg").getPath();
+		tap(view.captureRect);
+		idle(1000);
+		assertTrue(camera().previewing);
+		view.outputPath = activity.outputFile;
+
 		tap(view.captureRect);
 		idle(1000);
 

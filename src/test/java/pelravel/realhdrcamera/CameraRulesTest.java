@@ -123,6 +123,15 @@ public class CameraRulesTest {
 		assertEquals(5, settings.frameCount);
 		assertEquals(-8, settings.frameIndex);
 
+		// the tracked finger is the second in an event once another finger comes down
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		properties[0].id = 1;
+		properties[1].id = 0;
+		coords[1].x = 40;
+		gestures.updatePointers(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0), pointers);
+		assertEquals(40, (int) gestures.currentXs.get(0));
+
 		gestures.reset();
 		gestures.startXs.add(0);
 		gestures.startYs.add(0);
@@ -150,7 +159,10 @@ public class CameraRulesTest {
 		float[] product = new float[9];
 		BitmapRotator rotator = new BitmapRotator();
 		rotator.setBitmap(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888));
+		assertEquals(400, rotator.getRotatedWidth());
 		rotator.applyRotation(0);
+		assertEquals(300, rotator.getRotatedWidth());
+		assertEquals(400, rotator.getRotatedHeight());
 		float[] matrix = rotator.getMatrix();
 		// 90 degrees: the top left corner goes to the top right of the 300 x 400 result
 		assertEquals(300, matrix[0] * 0 + matrix[1] * 0 + matrix[2], 1e-3);

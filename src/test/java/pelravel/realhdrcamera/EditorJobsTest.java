@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,13 @@ public class EditorJobsTest {
 
 	@Test
 	public void shareSavesACopyAndOffersIt() throws Exception {
-		MainActionsActivity editor = open(TestImages.jpeg("photo.jpg", 160, 120));
+		File photo = TestImages.jpeg("photo.jpg", 160, 120);
+		MainActionsActivity failing = open(photo);
+		failing.saveDirectory = new File(photo, "unwritable").getPath();
+		failing.findViewById(R.id.shareImage).performClick();
+		assertNull(shadowOf(failing).getNextStartedActivity());
+
+		MainActionsActivity editor = open(photo);
 		editor.findViewById(R.id.shareImage).performClick();
 
 		File[] saved = saved(editor);

@@ -36,6 +36,16 @@ public class EditorRulesTest {
 		assertEquals(0, reduced.getHeight() % 2);
 		assertTrue(reduced.isMutable());
 
+		File huge = new File(small.getParent(), "huge.jpg");
+		Bitmap pixels = Bitmap.createBitmap(8192, 5200, Bitmap.Config.ARGB_8888);
+		pixels.eraseColor(0xff808080);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(huge)) {
+			pixels.compress(Bitmap.CompressFormat.JPEG, 50, out);
+		}
+		pixels.recycle();
+		Bitmap hugeTurned = BitmapHelper.loadScaledBitmap(huge.getPath(), 90);
+		assertTrue(hugeTurned.getHeight() > hugeTurned.getWidth());
+
 		assertNull(BitmapHelper.loadScaledBitmap(new File(small.getParent(), "missing.jpg").getPath(), 0));
 	}
 

@@ -99,16 +99,15 @@ public class BoundServiceHelper {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			isBound = false;
 			isServiceConnected = false;
 			serviceProxy = null;
 		}
 	};
 
 	private void unbindService() {
-		// Unbinds only when both bound and connected; otherwise the connection object is left in
+		// Unbinds whenever bound, connected or not; otherwise the connection object is left in
 		// place and the flags stay unchanged.
-		if (isServiceConnected && isBound) {
+		if (isBound) {
 			appContext.unbindService(connection);
 			connection = null;
 			isServiceConnected = false;

@@ -142,7 +142,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                             // The output is always written at quality 100, not the request's
                             // jpegQuality, and it is written before the EXIF edits below, which
                             // open and rewrite that file.
-                            BitmapHelper.saveJpegWithQuality(outputFile, "", sourceBmp, 100);
+                            boolean saved = BitmapHelper.saveJpegWithQuality(outputFile, "", sourceBmp, 100);
 
                             BitmapHelper.recycleBitmap(sourceBmp);
                             if(orientation!=0)
@@ -192,7 +192,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                             {
                                 scanMediaFile(RHDRApplyAndSaveIPFilters.this, outputFile);
                             }
-                            success = true;
+                            success = saved;
                         }
                     }
 
@@ -286,18 +286,19 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                     boolean alldone = allDone();
                     boolean allcallbackrel = allCallbacksReleased();
                     // When all jobs are done but some clients still hold callbacks, one recheck is
-                    // scheduled 50 s later. If that recheck finds callbacks still held, the
-                    // service stops anyway.
+                    // scheduled 50 s later (arg1 1). If that recheck finds callbacks still held,
+                    // the service stops anyway.
                     if(alldone && allcallbackrel==false) {
                         if(cleanupScheduled==false) {
                             cleanupScheduled = true;
                             {
                                 Message msgSelf = Message.obtain();
                                 msgSelf.what = 0;
+                                msgSelf.arg1 = 1;
                                 serviceHandler.sendMessageDelayed(msgSelf,1000*50);
                             }
                         }
-                        else
+                        else if(msg.arg1 == 1)
                         {
                             allcallbackrel = true; //Timed out waiting for the callbacks, stop anyway
                         }
@@ -382,10 +383,16 @@ public class RHDRApplyAndSaveIPFilters extends Service{
             FileOutputStream out = new FileOutputStream(file);
             //Save;
             OutputStreamWriter myOutWriter = new OutputStreamWriter(out);
-            myOutWriter.write(outPath);
-            myOutWriter.flush();
-            myOutWriter.close();
-            out.close();
+            try
+            {
+                myOutWriter.write(outPath);
+                myOutWriter.flush();
+            }
+            finally
+            {
+                myOutWriter.close();
+                out.close();
+            }
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
@@ -441,20 +448,26 @@ public class RHDRApplyAndSaveIPFilters extends Service{
      */
     boolean allDone()
     {
-        for(int i=0;i<doneFlags.size();i++)
+        synchronized (doneFlags)
         {
-            if(doneFlags.get(i)==0) //If at least one is 0 return false
-                return false;
+            for(int i=0;i<doneFlags.size();i++)
+            {
+                if(doneFlags.get(i)==0) //If at least one is 0 return false
+                    return false;
+            }
         }
         return true;
     }
 
     boolean allCallbacksReleased()
     {
-        for(int i=0;i<callbacks.size();i++)
+        synchronized (callbacks)
         {
-            if(callbacks.get(i)!=null) { //If at least one is not null return false
-                return false;
+            for(int i=0;i<callbacks.size();i++)
+            {
+                if(callbacks.get(i)!=null) { //If at least one is not null return false
+                    return false;
+                }
             }
         }
         return true;
@@ -483,11 +496,11 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                         callbacks.add(callback);
                         doneFlags.add(0);
                         cleanupScheduled = false;
+                        // This returns the new job's index, the same value placed in msg.arg1.
+                        return doneFlags.size() - 1;
                     }
                 }
             }
-            // This returns the new job's index, the same value placed in msg.arg1.
-            return doneFlags.size() - 1;
         }
 
         @Override
@@ -705,7 +718,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
 
     /**
      * This copies in 1 KB chunks and then deletes the source file; on an error the source stays,
-     * and any open stream is left unclosed.
+     * and any open stream is closed.
      */
     public void copyFile(String fromPath, String toPath)
     {
@@ -736,6 +749,8 @@ public class RHDRApplyAndSaveIPFilters extends Service{
         catch (Throwable e)
         {
             e.printStackTrace();
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
     }
 

@@ -94,6 +94,12 @@ public class BackgroundSaveTest {
 			assertEquals("N", saved.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 			assertEquals(!name.contains("FromCameraA"), source.exists());
 		}
+
+		// a request released before the service connects still unbinds
+		ProcessRequest released = request(new File("a.jpg"), new File("b.jpg"));
+		released.startProcessing(application, null);
+		released.release();
+		assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -106,6 +112,11 @@ public class BackgroundSaveTest {
 		process(request(source, output));
 
 		assertArrayEquals(bytes, Files.readAllBytes(output.toPath()));
+
+		// when the output cannot be written, the camera's photo is kept
+		source = TestImages.jpeg("FromCameraA.jpg", 40, 30);
+		process(request(source, new File(source, "unwritable.jpg")));
+		assertTrue(source.exists());
 	}
 
 	@Test
