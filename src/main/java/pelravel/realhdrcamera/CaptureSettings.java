@@ -1,33 +1,33 @@
 package pelravel.realhdrcamera;
 
 /**
- * Plain holder for one capture's values; configure overwrites every field.
+ * Plain holder for one gesture's values; configure overwrites every field.
  */
 class CaptureSettings {
-	int frameCount;
-	int frameIndex;
-	float evStep;
-	int iso;
-	int shutterSpeed;
+	int offsetX;
+	int offsetY;
+	float scale;
+	int centerX;
+	int centerY;
 
-	boolean hdrEnabled = false;
-	boolean flashEnabled = false;
+	boolean translation = false;
+	boolean pinch = false;
 
-	void configure(int i, int j, float f, int iso, int shutterSpeed, boolean isHdrEnabled, boolean isFlashEnabled) {
-		frameCount = i;
-		frameIndex = j;
-		evStep = f;
-		this.iso = iso;
-		this.shutterSpeed = shutterSpeed;
-		hdrEnabled = isHdrEnabled;
-		flashEnabled = isFlashEnabled;
+	void configure(int offsetX, int offsetY, float scale, int centerX, int centerY, boolean isTranslation, boolean isPinch) {
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
+		this.scale = scale;
+		this.centerX = centerX;
+		this.centerY = centerY;
+		translation = isTranslation;
+		pinch = isPinch;
 	}
 	
-	boolean isHdrEnabled() {
-		return hdrEnabled;
+	boolean isTranslation() {
+		return translation;
 	}
 	
-	boolean isFlashEnabled() {
-		return flashEnabled;
+	boolean isPinch() {
+		return pinch;
 	}
 }

@@ -41,8 +41,8 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	private SurfaceHolder surfaceHolder = null;
 
 	private CameraController cameraManager = null;
-	private CameraSettings focusSettings = null;
-	private CameraCapabilities cameraSettings = null;
+	private CameraSettings cameraSettings = null;
+	private CameraCapabilities capabilities = null;
 	
 	Camera.Size previewSize;
 	
@@ -60,21 +60,21 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	
 	Runnable autoFocusRunnable = null;
 	
-	Runnable resumeRunnable = null;
-	Runnable pauseRunnable = null;
-	Runnable stopRunnable = null;
+	Runnable galleryRunnable = null;
+	Runnable switchCameraRunnable = null;
+	Runnable pictureSavedRunnable = null;
 	
 	Matrix previewMatrix;
 	    
     Bitmap shutterBitmap;
 
-    Bitmap hdrBitmap;
+    Bitmap folderBitmap;
         
     Bitmap flashOffBitmap;
     
     Bitmap flashOnBitmap;
     
-    Bitmap folderBitmap;
+    Bitmap flipBitmap;
     
     Bitmap modeBitmapZero;
     Bitmap modeBitmapOne;
@@ -110,7 +110,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
     
     private int focusAreaSize;
     
-    int modeIndex = 2;
+    int modeIndex = MODE_ALWAYS;
     
     int deviceOrientation = 0;
     
@@ -158,7 +158,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		
 		// With focusAreaSize 10, scale 1.0 gives a 10 px square and scale 1.5 gives 15 px, so
 		// metering covers a slightly larger area than focus.
-		int adjustedFocusAreaSize = Float.valueOf(focusAreaSize * scaleFactor).intValue();
+		int adjustedFocusAreaSize = (int) (focusAreaSize * scaleFactor);
 		
 		// Clamping keeps the whole square inside the view, so a touch at x = 3 with size 10 starts
 		// at 0 rather than -2.
@@ -346,14 +346,14 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 
 		int left2;
 		
-		// find left bounds of hdr box
+		// find left bounds of folder box
 		left2 = captureRect.right - captureRect.left + sqLeft;
 		
 		// init inside width/height	
 		drawCenterX = (left2 + sqLeft) / 2;
 		int drawCenterY = (sqBottom + sqTop) / 2;
 		
-		// hdr icon size
+		// folder icon size
 		int drawHeight = (int)((sqBottom - sqTop) * 0.6f);
 		drawWidth = (int)((left2 - sqLeft) * 0.6f);
 		
@@ -362,8 +362,8 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		int drawY = drawCenterY - drawHeight / 2;
 		int drawY2 = drawCenterY + drawHeight / 2;
 				
-		// draw Hdr icon here
-	    drawRect = drawBitmapInRect(drawX, drawX2, drawY, drawY2, canvas, hdrBitmap, 1.0f, false);
+		// draw folder icon here
+	    drawRect = drawBitmapInRect(drawX, drawX2, drawY, drawY2, canvas, folderBitmap, 1.0f, false);
 	
 	    folderRect.set(drawRect);
 	    
@@ -374,7 +374,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	    drawX = left2;
 		drawX2 = left2 + iw;
 		
-		if (modeIndex == 0) {
+		if (modeIndex == MODE_TIMER3) {
 			drawRect = drawBitmapInRect(drawX, drawX2, sqTop + r * 2, sqBottom - r * 2, canvas, modeBitmapZero, 1.0f, false);
 		}
 		else if (modeIndex == 1) {
@@ -392,7 +392,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		flipRect.set(sqRight - 1, sqTop, sqRight, sqTop + 1);
 				
 		if (cameraManager != null && cameraManager.cameraFound) {
-			drawRect = drawBitmapInRect( sqRight - (int)(captureRect.height() * 0.65f), sqRight, sqTop + r*2, sqBottom - r*2, canvas, folderBitmap, 1.0f, false);
+			drawRect = drawBitmapInRect( sqRight - (int)(captureRect.height() * 0.65f), sqRight, sqTop + r*2, sqBottom - r*2, canvas, flipBitmap, 1.0f, false);
 			flipRect.set(drawRect);
 		}
 		
@@ -401,7 +401,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		// invalid
 		flashRect.set(modeRect.right + 1, sqTop, modeRect.right + 2, sqTop + 1);
 		
-		if (cameraSettings.supportsTorch) {
+		if (capabilities.supportsTorch) {
 			int mid = (flipRect.left + captureRect.right) / 2;
 			int right = mid + (int)(captureRect.height() * 0.65f)/2;
 			int left = right - (int)(captureRect.height() * 0.65f);
@@ -506,7 +506,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		handler.removeCallbacksAndMessages(null);
 
         try	{
-            if (cameraSettings.supportsAutoFocus) {
+            if (capabilities.supportsAutoFocus) {
                 // Continuous mode is switched to auto first; the 50 ms delay gives the parameters
                 // time to apply before auto focus starts.
                 if (cameraManager.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
@@ -516,15 +516,15 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
                         public void run() {
                         	focusPending = true;
                         	
-                        	if (cameraManager != null && cameraSettings != null) {
-                        		cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+                        	if (cameraManager != null && capabilities != null) {
+                        		cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
                         	}
                         }
                     }, 50);
                 }
                 else {
                 	focusPending = true;
-                	cameraManager.startAutoFocus(this, cameraSettings);
+                	cameraManager.startAutoFocus(this, capabilities);
                 }                
             }
             else {
@@ -543,10 +543,10 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	static final int BUTTON_CAPTURE = 0; // shutter
 	static final int BUTTON_FOLDER = 1; // folder
 	static final int BUTTON_CAMERA_FLIP = 2; // flip camera
-	static final int BUTTON_WEBCAM_MODE = 3; // flash
-	static final int BUTTON_CMERA_EV_INC = 4; // unused
-	static final int BUTTON_CAMERA_EV_EQU  = 5; // timer mode
-	static final int BUTTON_CAMERA_EV_DEC = 6; // unused
+	static final int BUTTON_FLASH = 3; // flash
+	static final int BUTTON_UNUSED1 = 4; // unused
+	static final int BUTTON_TIMER_MODE  = 5; // timer mode
+	static final int BUTTON_UNUSED2 = 6; // unused
 	
 	// 7 buttons in total
 	boolean[] hitArray = new boolean[7];
@@ -568,10 +568,10 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		hitDistances[BUTTON_FOLDER] = distanceSquared(x, y, folderRect);
 		
 		hitArray[BUTTON_CAMERA_FLIP] = false;
-		hitArray[BUTTON_WEBCAM_MODE] = false;
-		hitArray[BUTTON_CMERA_EV_INC] = false;
-		hitArray[BUTTON_CAMERA_EV_EQU] = false;
-		hitArray[BUTTON_CAMERA_EV_DEC] = false;
+		hitArray[BUTTON_FLASH] = false;
+		hitArray[BUTTON_UNUSED1] = false;
+		hitArray[BUTTON_TIMER_MODE] = false;
+		hitArray[BUTTON_UNUSED2] = false;
 
 		if (cameraManager != null) {
 			if (cameraManager.cameraFound) {
@@ -580,17 +580,17 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			}
 		}
 		
-		if (cameraSettings.supportsTorch) {
-			hitArray[BUTTON_WEBCAM_MODE] = isPointInRect(x, y, flashRect, true, true);
-			hitDistances[BUTTON_WEBCAM_MODE] = distanceSquared(x, y, flashRect);
+		if (capabilities.supportsTorch) {
+			hitArray[BUTTON_FLASH] = isPointInRect(x, y, flashRect, true, true);
+			hitDistances[BUTTON_FLASH] = distanceSquared(x, y, flashRect);
 		}
 		
-		hitArray[BUTTON_CMERA_EV_INC] = false;
+		hitArray[BUTTON_UNUSED1] = false;
 
-		hitArray[BUTTON_CAMERA_EV_EQU] = isPointInRect(x, y, modeRect, true, true);
-		hitDistances[BUTTON_CAMERA_EV_EQU] = distanceSquared(x, y, modeRect);
+		hitArray[BUTTON_TIMER_MODE] = isPointInRect(x, y, modeRect, true, true);
+		hitDistances[BUTTON_TIMER_MODE] = distanceSquared(x, y, modeRect);
 		
-		hitArray[BUTTON_CAMERA_EV_DEC] = false;
+		hitArray[BUTTON_UNUSED2] = false;
 
 		// Start value larger than any expected squared distance inside the panel, so the first hit
 		// always replaces it.
@@ -647,35 +647,35 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
             		return;
             	}
             	
-            	if (focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            		cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+            	if (cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            		cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
             	}
             }
         };
                
-        resumeRunnable = new Runnable() {
+        galleryRunnable = new Runnable() {
         	@Override
         	public void run() {
         		if (hasCamera && stateListener != null) {
-        			stateListener.onStart2();
+        			stateListener.onOpenGallery();
         		}
         	}
         };
         
-        pauseRunnable = new Runnable() {
+        switchCameraRunnable = new Runnable() {
         	@Override
         	public void run() {
         		if (hasCamera && stateListener != null) {
-        			stateListener.onReset();
+        			stateListener.onSwitchCamera();
         		}
         	}
         };
         
-        stopRunnable = new Runnable() {
+        pictureSavedRunnable = new Runnable() {
         	@Override
         	public void run() {
         		if (hasCamera && stateListener != null) {
-        			stateListener.onStop2();
+        			stateListener.onPictureSaved();
         		}
         	}
         };
@@ -695,9 +695,9 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 
         Camera.Parameters parameters = cameraManager.getParameters();
         if (parameters != null) {
-            cameraSettings = new CameraCapabilities();
-        	cameraSettings.readCapabilities(parameters);
-        	focusSettings = new CameraSettings(cameraSettings);
+            capabilities = new CameraCapabilities();
+        	capabilities.readCapabilities(parameters);
+        	cameraSettings = new CameraSettings(capabilities);
         }
         
         // reduce memory
@@ -712,15 +712,15 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
         
         try {
         	shutterBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_17_1, opt);
-            hdrBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_15_e1, opt);
+            folderBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_15_e1, opt);
             flashOffBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_16_0, opt);
             flashOnBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_16_1, opt);
 
             if (cameraId == 1) {
-                folderBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_18_1, opt);
+                flipBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_18_1, opt);
             }
             else {
-                folderBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_18_0, opt);
+                flipBitmap = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_18_0, opt);
             }
             
             modeBitmapZero = BitmapFactory.decodeResource(this.context.getResources(), pelravel.realhdrcam.R.drawable.ic_1_1, opt);
@@ -825,12 +825,12 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			return drawRect;
 		}
 		
-		float picRatio = (float)image.getWidth() / (float)image.getHeight();
-		float dslrRatio = ((float)x2 - (float)x) / ((float)y2 - (float)y);
+		float picRatio = (float)image.getWidth() / image.getHeight();
+		float boxRatio = (float)(x2 - x) / (y2 - y);
 		
 		// Fits the bitmap inside the box by its aspect ratio: a 2:1 image in a 100x100 box becomes
 		// 100x50, centred vertically.
-		if (picRatio >= dslrRatio) {
+		if (picRatio >= boxRatio) {
 			// drawable is wider
 			int imageHeight = (int)((x2 - x) / picRatio);
 			drawRect.left = x;
@@ -845,7 +845,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			drawRect.right = x2;
 			drawRect.bottom = drawRect.top + imageHeight;
 		}
-		else if (picRatio < dslrRatio) {
+		else if (picRatio < boxRatio) {
 			// drawable is taller
 			int imageWidth = (int)(picRatio * (y2 - y));
 			
@@ -893,23 +893,23 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
     void recycleBitmaps() {
         BitmapHelper.recycleBitmap(shutterBitmap);
 
-        BitmapHelper.recycleBitmap(hdrBitmap);
+        BitmapHelper.recycleBitmap(folderBitmap);
                
         BitmapHelper.recycleBitmap(flashOnBitmap);
                  
         BitmapHelper.recycleBitmap(flashOffBitmap);
         
-        BitmapHelper.recycleBitmap(folderBitmap);
+        BitmapHelper.recycleBitmap(flipBitmap);
         
         BitmapHelper.recycleBitmap(modeBitmapZero);
         BitmapHelper.recycleBitmap(modeBitmapOne);
         BitmapHelper.recycleBitmap(modeBitmapTwo);
 
         shutterBitmap = null;
-        hdrBitmap = null;
+        folderBitmap = null;
         flashOffBitmap = null;
         flashOnBitmap = null;
-        folderBitmap = null;
+        flipBitmap = null;
         modeBitmapZero = null;
         modeBitmapOne = null;
         modeBitmapTwo = null;
@@ -951,16 +951,16 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			        try {
 			        	handler.removeCallbacks(autoFocusRunnable);
 			        	
-						if (focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
-								&& cameraSettings.supportsFocusAreas){
-							cameraManager.cancelAutoFocus(cameraSettings);
+						if (cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+								&& capabilities.supportsFocusAreas){
+							cameraManager.cancelAutoFocus(capabilities);
 						}
-	                    else if (focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)
+	                    else if (cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)
 	                    		&& cameraManager.focusing == true) {
-	                        cameraManager.cancelAutoFocus(cameraSettings);
+	                        cameraManager.cancelAutoFocus(capabilities);
 	                    }
 	
-						if (cameraSettings.supportsFocusAreas){
+						if (capabilities.supportsFocusAreas){
 							Rect focusRect = buildFocusRect(x, y, 1.0f);
 							Rect meteringRect = buildFocusRect(x, y, 1.5f);
 	
@@ -972,11 +972,11 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 							
 							Camera.Parameters parameters = cameraManager.getParameters();
 							if (parameters != null) {		        
-		                        focusSettings.applyFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
+		                        cameraSettings.applyFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
 		                        
 								parameters.setFocusAreas(focusAreas);
 	
-								if (cameraSettings.supportsMeteringAreas) {
+								if (capabilities.supportsMeteringAreas) {
 									parameters.setMeteringAreas(meteringAreas);
 								}
 								
@@ -987,7 +987,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 							// focuses.
 							if (handler.postDelayed(autoFocusRunnable, 1000) == false) {
 								// handler removed
-								cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+								cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
 							}
 						}
 			    	}
@@ -1001,10 +1001,10 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 					startTimedCapture();
 				}				
 				else if (pressedButton == 2) {
-					handler.postDelayed(resumeRunnable, 100);
+					handler.postDelayed(galleryRunnable, 100);
 				}
 				else if (pressedButton == 3) {
-					handler.postDelayed(pauseRunnable, 100);
+					handler.postDelayed(switchCameraRunnable, 100);
 				}
 				else if (pressedButton == 4) {
 					// flash mode
@@ -1018,7 +1018,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 					
 					// Mode cycles 0, 1, 2, then back to 0.
 					if (modeIndex == 3) {
-						modeIndex = 0;
+						modeIndex = MODE_TIMER3;
 					}
 					
 					invalidate();
@@ -1048,41 +1048,39 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		
 		touchTracker.recordPointers(event, pointerTracker);
 		
-		if (cameraSettings.supportsZoom == true) {
+		if (capabilities.supportsZoom == true) {
 			// zoom level relative to the maximum
-			startZoom = ((float)cameraManager.getZoomLevel(cameraSettings) / (float)cameraSettings.maxZoom); 
+			startZoom = (float)cameraManager.getZoomLevel(capabilities) / capabilities.maxZoom; 
 		}
     }
         
 	void updateFocusMode(boolean doFocus) {
 		if (cameraManager == null || hasCamera == false
-				|| cameraManager.isOpen() == false || focusSettings == null || cameraManager.previewing == false) {
+				|| cameraManager.isOpen() == false || cameraSettings == null || cameraManager.previewing == false) {
 			return;
 		}
 		
-		if (cameraSettings.supportsAutoFocus == true) {
-			if (focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) == false) {
-                cameraManager.cancelAutoFocus(cameraSettings);
+		if (capabilities.supportsAutoFocus == true) {
+			if (cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) == false) {
+                cameraManager.cancelAutoFocus(capabilities);
 				
 				Camera.Parameters parameters = cameraManager.getParameters();
 				if (parameters != null) {
-                    focusSettings.applyFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
+                    cameraSettings.applyFocusMode(parameters, Camera.Parameters.FOCUS_MODE_AUTO);
 					cameraManager.applyParameters(parameters);
 				}
 				
-				if (focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) && doFocus) {
-                    cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+				if (cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) && doFocus) {
+                    cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
 				}
 			}
 		}
 	}
 
 	boolean isPointInRect(int x, int y, Rect r, boolean left, boolean top) {
-		int padding = 0;
-		
 		// Each rect is grown by a quarter of its width and height on each side, so a 40 px icon
 		// accepts touches 10 px beyond its edges.
-		padding = r.width() / 4;
+		int padding = r.width() / 4;
 		int padding2 = r.height() / 4;
 		
 		if (top == false) {
@@ -1108,7 +1106,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		
 		Log.i("TESTCLICK", "CloseCurrentGesture");
 		
-		if (captureSettings.isHdrEnabled() == true) {
+		if (captureSettings.isTranslation() == true) {
 			Log.i("TESTCLICK", "isTranslation = true");
 		}
 		else {
@@ -1122,7 +1120,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		}
 
 		// only if doing translation
-		if (captureSettings.isHdrEnabled() && singleTouchPending) {
+		if (captureSettings.isTranslation() && singleTouchPending) {
         	handleTouchAction(touchTracker.startXs.get(0).intValue(), touchTracker.startYs.get(0).intValue(), MotionEvent.ACTION_DOWN);
         	handleTouchAction(touchTracker.currentXs.get(0).intValue(), touchTracker.currentYs.get(0).intValue(), MotionEvent.ACTION_UP);
         	
@@ -1144,18 +1142,18 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			return;
 		}
 		
-        cameraManager.cancelAutoFocus(cameraSettings);
+        cameraManager.cancelAutoFocus(capabilities);
 		
 		Camera.Parameters parameters = cameraManager.getParameters();
 		if (parameters == null) {
 			return;
 		}
 
-		focusSettings.applyFlashMode(parameters, enable, cameraSettings);
+		cameraSettings.applyFlashMode(parameters, enable, capabilities);
 		cameraManager.applyParameters(parameters);
 	
-		if (focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+		if (cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
 		}
 	}
 	
@@ -1194,7 +1192,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
             	cameraManager.startPreview();
             }
             
-			cameraManager.cancelAutoFocus(cameraSettings);
+			cameraManager.cancelAutoFocus(capabilities);
 			cameraManager.stopPreview();
 			cameraManager.release();
 			cameraManager = null;
@@ -1360,7 +1358,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
         Camera.Parameters parameters = cameraManager.getParameters();
         if (parameters != null) {
             Camera.Size oldPreviewSize = parameters.getPreviewSize();
-        	previewSize = this.focusSettings.findPreviewSize(parameters);
+        	previewSize = this.cameraSettings.findPreviewSize(parameters);
 
         	// The preview is restarted only when the chosen size differs, since changing size
         	// needs the preview stopped.
@@ -1443,7 +1441,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 					
 	        if (handler != null) {
 	        	// The state listener is told to stop only once the file write has succeeded.
-	        	handler.postDelayed(stopRunnable, 10);
+	        	handler.postDelayed(pictureSavedRunnable, 10);
 	        }
     	}
         catch (Throwable error) {
@@ -1506,11 +1504,11 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 				touchTracker.updatePointers(event, pointerTracker);
 				touchTracker.dispatchGesture(captureSettings);
 				
-				if (captureSettings.isFlashEnabled() == true) {
-					// evStep is taken as a relative scale around 1.0, so no pinch keeps the zoom
+				if (captureSettings.isPinch() == true) {
+					// The pinch scale is relative to 1.0, so no spread keeps the zoom
 					// at startZoom and spreading increases it.
-					float level = (startZoom + captureSettings.evStep - 1.0f);
-					cameraManager.setZoomLevel(level, cameraSettings);							
+					float level = (startZoom + captureSettings.scale - 1.0f);
+					cameraManager.setZoomLevel(level, capabilities);							
 				}
 				
 				break;
@@ -1597,14 +1595,14 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 			}
 			
 			if (previewSize == null) {
-				previewSize = this.focusSettings.findPreviewSize(parameters);
+				previewSize = this.cameraSettings.findPreviewSize(parameters);
 			}
 			
 			if (previewSize == null) {
 				return;
 			}
 			
-			focusSettings.applyPreviewSize(parameters, previewSize);
+			cameraSettings.applyPreviewSize(parameters, previewSize);
 			cameraManager.applyParameters(parameters);
 
 			// Parameters are fetched again so picture settings build on what the camera accepted
@@ -1614,7 +1612,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 				return;
 			}
 			
-            focusSettings.applyPictureSettings(parameters);
+            cameraSettings.applyPictureSettings(parameters);
 
 			cameraManager.applyParameters(parameters);
 		
@@ -1641,8 +1639,8 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 
 			cameraManager.startPreview();
 			
-            if (this.focusSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+            if (this.cameraSettings.focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
             }
 		}
 	}
@@ -1700,13 +1698,13 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 				
 				if (handler.postDelayed(autoFocusRunnable, 50) == false) {
 					// handler removed
-					cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+					cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
 				}
 			}
 		}
 		else if (handler.postDelayed(autoFocusRunnable, focusDelay) == false) {
 			// handler removed
-			cameraManager.startAutoFocus(HdrCameraView.this, cameraSettings);
+			cameraManager.startAutoFocus(HdrCameraView.this, capabilities);
 		}
 	}
 	

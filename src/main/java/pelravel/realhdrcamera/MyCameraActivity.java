@@ -71,18 +71,18 @@ public class MyCameraActivity extends Activity implements StateListener {
 	}
 
 	@Override
-	public void onStart2() {
+	public void onOpenGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, PICK_IMAGE);
 	}
 
 	@Override
-	public void onStop2() {
+	public void onPictureSaved() {
 		openEditor(outputFile);
 	}
 
 	@Override
-	public void onReset() {
+	public void onSwitchCamera() {
 		releaseCamera();
 		cameraId = cameraId == 0 ? 1 : 0;
 		showCamera();

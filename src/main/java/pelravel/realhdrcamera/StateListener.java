@@ -1,10 +1,10 @@
 package pelravel.realhdrcamera;
 
 /**
- * Callback for start, stop and reset of an activity's state.
+ * Callback for the panel: the gallery icon, a saved picture and the flip icon.
  */
 public interface StateListener {
-	public void onStart2();
-	public void onStop2();
-	public void onReset();
+	public void onOpenGallery();
+	public void onPictureSaved();
+	public void onSwitchCamera();
 }

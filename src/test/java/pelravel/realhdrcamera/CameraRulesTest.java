@@ -67,12 +67,12 @@ public class CameraRulesTest {
 		Robolectric.buildContentProvider(Gallery.class).create(info);
 		MyCameraActivity activity = Robolectric.buildActivity(MyCameraActivity.class).create().get();
 
-		activity.onStart2();
+		activity.onOpenGallery();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		assertEquals("/sdcard/DCIM/picked.jpg", shadowOf(activity).getNextStartedActivity().getStringExtra("main_fileName"));
-		activity.onStart2();
+		activity.onOpenGallery();
 		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).clearNextStartedActivities();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
@@ -119,9 +119,9 @@ public class CameraRulesTest {
 		gestures.recordPointers(one, pointers);
 		gestures.updatePointers(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 15, 12, 0), pointers);
 		gestures.dispatchGesture(settings);
-		assertTrue(settings.isHdrEnabled());
-		assertEquals(5, settings.frameCount);
-		assertEquals(-8, settings.frameIndex);
+		assertTrue(settings.isTranslation());
+		assertEquals(5, settings.offsetX);
+		assertEquals(-8, settings.offsetY);
 
 		// the tracked finger is the second in an event once another finger comes down
 		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
@@ -142,15 +142,15 @@ public class CameraRulesTest {
 		gestures.currentXs.add(60);
 		gestures.currentYs.add(80);
 		gestures.dispatchGesture(settings);
-		assertTrue(settings.isFlashEnabled());
-		assertEquals(2f, settings.evStep, 1e-6);
-		assertEquals(15, settings.iso);
-		assertEquals(20, settings.shutterSpeed);
+		assertTrue(settings.isPinch());
+		assertEquals(2f, settings.scale, 1e-6);
+		assertEquals(15, settings.centerX);
+		assertEquals(20, settings.centerY);
 
 		gestures.reset();
 		gestures.dispatchGesture(settings);
-		assertFalse(settings.isHdrEnabled() || settings.isFlashEnabled());
-		assertEquals(1f, settings.evStep, 0);
+		assertFalse(settings.isTranslation() || settings.isPinch());
+		assertEquals(1f, settings.scale, 0);
 	}
 
 	@Test
