@@ -104,7 +104,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 	void toggleIcon (ImageView obj) {
 		if (obj==null)
 			return;
-		if ("off".equals ((String)obj.getTag())) {
+		if ("off".equals (obj.getTag())) {
 			obj.setTag("on");
 			obj.setImageBitmap(BitmapFactory.decodeResource(getResources(), (Integer)obj.getTag(R.string.onkey)));
 		} else {
@@ -136,9 +136,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 	String saveDirectory;
 	
 	private String getAppDirectory () {
-		String dir_path = Environment.getExternalStorageDirectory().getPath()+File.separator+"Ultimate HDR Camera";
-		
-		return dir_path;
+		return Environment.getExternalStorageDirectory().getPath()+File.separator+"Ultimate HDR Camera";
 		
 	}
 	
@@ -341,19 +339,19 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
     }
     
     @Override
-    public void onClick (View arg0) {
-    	onClick_Mark(arg0);
+    public void onClick (View view) {
+    	onIconClick(view);
     }
 	
 	
-	public void onClick_Mark(View arg0) {
+	public void onIconClick(View view) {
 		
 		if (processing || renderer==null)
 			return;
 		
 		ImageView iv;
 		
-		switch (arg0.getId()) {			
+		switch (view.getId()) {			
 		case R.id.div:
 			iv = (ImageView) findViewById(R.id.div);
 			cycleMode(iv);
@@ -361,38 +359,38 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 		case R.id.clip:
 			
 			Animation zoomParams = AnimationUtils.loadAnimation(this, R.anim.resizeselectedimage);
-			arg0.startAnimation(zoomParams);
+			view.startAnimation(zoomParams);
 			
-			float value_clipping = renderer.getParameter(2);
-			scrollbar.setPosition(value_clipping, 2);
+			float value = renderer.getParameter(2);
+			scrollbar.setPosition(value, 2);
 			
 			toggleIcon((ImageView)findViewById(selectedId));
-			toggleIcon((ImageView)arg0);
-			selectedId = arg0.getId();
+			toggleIcon((ImageView)view);
+			selectedId = view.getId();
 			break;
 		case R.id.color:
 			
 			zoomParams = AnimationUtils.loadAnimation(this, R.anim.resizeselectedimage);
-			arg0.startAnimation(zoomParams);
+			view.startAnimation(zoomParams);
 			
-			value_clipping = renderer.getParameter(3);
-			scrollbar.setPosition(value_clipping, 3);
+			value = renderer.getParameter(3);
+			scrollbar.setPosition(value, 3);
 			
 			toggleIcon((ImageView)findViewById(selectedId));
-			toggleIcon((ImageView)arg0);
-			selectedId = arg0.getId();
+			toggleIcon((ImageView)view);
+			selectedId = view.getId();
 			break;
 		case R.id.heavy:
 						
 			zoomParams = AnimationUtils.loadAnimation(this, R.anim.resizeselectedimage);
-			arg0.startAnimation(zoomParams);
+			view.startAnimation(zoomParams);
 			
-			value_clipping = renderer.getParameter(4);
-			scrollbar.setPosition(value_clipping, 4);
+			value = renderer.getParameter(4);
+			scrollbar.setPosition(value, 4);
 
 			toggleIcon((ImageView)findViewById(selectedId));
-			toggleIcon((ImageView)arg0);
-			selectedId = arg0.getId();
+			toggleIcon((ImageView)view);
+			selectedId = view.getId();
 			break;
 		
 		}
@@ -608,24 +606,24 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 				    	}
 					} else {
 		
-						String candret = new Build().toString(); 
-						candret += "\r\n"+"Board:  " +android.os.Build.BOARD; 
-						candret += "\r\n"+"Brand:  "+android.os.Build.BRAND; 
-						candret += "\r\n"+"Device:  "+android.os.Build.DEVICE; 
-						candret += "\r\n"+"Display:  "+android.os.Build.DISPLAY; 
-						candret += "\r\n"+"Manufacturer:  "+android.os.Build.MANUFACTURER; 
-						candret += "\r\n"+"Model Name:  "+android.os.Build.MODEL; 
-						candret += "\r\n"+"Product:  "+android.os.Build.PRODUCT; 
-						candret += "\r\n"+"Release:  "+android.os.Build.VERSION.RELEASE; 
-						candret += "\r\n"+"SDK:  "+Build.VERSION.SDK;
-						candret = candret.trim();
+						String deviceInfo = new Build().toString(); 
+						deviceInfo += "\r\n"+"Board:  " +android.os.Build.BOARD; 
+						deviceInfo += "\r\n"+"Brand:  "+android.os.Build.BRAND; 
+						deviceInfo += "\r\n"+"Device:  "+android.os.Build.DEVICE; 
+						deviceInfo += "\r\n"+"Display:  "+android.os.Build.DISPLAY; 
+						deviceInfo += "\r\n"+"Manufacturer:  "+android.os.Build.MANUFACTURER; 
+						deviceInfo += "\r\n"+"Model Name:  "+android.os.Build.MODEL; 
+						deviceInfo += "\r\n"+"Product:  "+android.os.Build.PRODUCT; 
+						deviceInfo += "\r\n"+"Release:  "+android.os.Build.VERSION.RELEASE; 
+						deviceInfo += "\r\n"+"SDK:  "+Build.VERSION.SDK;
+						deviceInfo = deviceInfo.trim();
 				    	 
 				    	
 						String body = ""; 
 						body = body + "\n";
 						body += "Device Info:-";
 						body = body + "\n";
-						body+=candret;
+						body+=deviceInfo;
 						body += "\n";
 
 			    		

@@ -1,9 +1,9 @@
 package pelravel.realhdrcamera;
 
 /**
- * Callback for a scale gesture, carrying the scale factor and an integer seekbar position.
+ * Callback for the slider, carrying its new value and the item that it sets.
  */
 public interface ScaleListener {
-	public void onScale(float scaleFactor, int intSeekbar);
+	public void onScale(float value, int item);
 
 }

@@ -43,7 +43,7 @@ public class ScrollbarControl extends View implements View.OnTouchListener {
 	Context context;
 	Handler handler;
 	
-	private int value;
+	private int item;
 	
 	ScaleListener listener;
 	
@@ -83,15 +83,15 @@ public class ScrollbarControl extends View implements View.OnTouchListener {
 	}
 	
 	/**
-	 * Ignored while disabled; pos is clamped to 0..1 and listenerValue is handed back unchanged
+	 * Ignored while disabled; pos is clamped to 0..1 and item is handed back unchanged
 	 * with each onScale call.
 	 */
-	public void setPosition(float pos, int listenerValue) {
+	public void setPosition(float pos, int item) {
 		if (disabled)
 			return;
 		
 		position = Math.max(0, Math.min(1, pos));
-		value = listenerValue;
+		this.item = item;
 		
 		invalidate();
 	}
@@ -242,7 +242,7 @@ public class ScrollbarControl extends View implements View.OnTouchListener {
 					
 					@Override
 					public void run() {
-			    		listener.onScale(position, value);
+			    		listener.onScale(position, item);
 						setOnTouchListener(ScrollbarControl.this);
 						invalidate();										
 					}										
@@ -250,7 +250,7 @@ public class ScrollbarControl extends View implements View.OnTouchListener {
 				// When the post is refused, the listener is called at once so touch input is
 				// always restored.
 				if (!handler.postDelayed(runnable, 5)) {
-		    		listener.onScale(position, value);
+		    		listener.onScale(position, item);
 					setOnTouchListener(ScrollbarControl.this);
 					invalidate();										
 				}
