@@ -304,8 +304,8 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 	
 	public void finishWithAd () {
 		boolean showAd = false;
-		if (interstitialAd!=null  && interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd!=null  && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 			showAd = true;
 			finishRequested = true;
 		}
@@ -327,7 +327,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
 	
     void destroyAdView () {
 		if (adView != null) {
-		  adView.c();
+		  adView.destroy();
 		}
 		adView = null;
     }
@@ -1071,7 +1071,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
            
            adView.setAdListener(new AdListener() {
    			@Override
-               public void a() {
+               public void onAdLoaded() {
            		if (adHandler != null) { 
            			if (!adHandler.postDelayed (showAdRunnable, 100)) { 
            				if (adView!=null)
@@ -1092,18 +1092,18 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
                }
 
                @Override
-               public void b() {
+               public void onAdClosed() {
             	   if (adView!=null)
             		   adView.setVisibility(View.GONE);    				
                }
 
                @Override
-               public void c() {
+               public void onAdOpened() {
             	   recordAdShown ();
                }
 
 			@Override
-			public void d() {
+			public void onAdLeftApplication() {
             	   if (adView!=null)
             		   adView.setVisibility(View.GONE);
 			}
@@ -1118,7 +1118,7 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
             
             interstitialAd.setAdListener(new AdListener() {
    			@Override
-               public void a() {
+               public void onAdLoaded() {
                }
 
                @Override
@@ -1127,17 +1127,17 @@ public class MainActionsActivity extends Activity implements OnClickListener, Sc
                }
 
                @Override
-               public void b() {
+               public void onAdClosed() {
             	   checkAdCooldown();
                }
 
                @Override
-               public void c() {
+               public void onAdOpened() {
             	   recordAdShown ();
                }
 
 			   @Override
-			   public void d() {
+			   public void onAdLeftApplication() {
                    
 			   }
            });        		

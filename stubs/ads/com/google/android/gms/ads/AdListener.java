@@ -3,16 +3,16 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener extends a_2 {
-	public void a() {
+	public void onAdLoaded() {
 	}
 
-	public void b() {
+	public void onAdClosed() {
 	}
 
-	public void c() {
+	public void onAdOpened() {
 	}
 
-	public void d() {
+	public void onAdLeftApplication() {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {

@@ -17,7 +17,7 @@ public class AdView extends View {
 	public void setAdListener(AdListener listener) {
 	}
 
-	// destroys the banner; it holds nothing here
-	public void c() {
+	// the banner holds nothing to free here
+	public void destroy() {
 	}
 }

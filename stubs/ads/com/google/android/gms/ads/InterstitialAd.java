@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads, which no registry here serves: the interstitial, which hands
-// its calls on to g. No ad ever loads here, so a() (loaded) answers false.
+// its calls on to g. No ad ever loads here, so isLoaded() answers false.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,11 +23,11 @@ public final class InterstitialAd {
 		ad.a(listener);
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return ad.a();
 	}
 
-	public void b() {
+	public void show() {
 		ad.b();
 	}
 }
