@@ -28,7 +28,7 @@ public class ProcessRequest implements Parcelable {
     public ArrayList<HdrParams> params = new ArrayList<HdrParams>();
 
     public String outputFile;
-    public ArrayList<String> outputPaths = new ArrayList<String>(); //GPS latitude, latitude ref, longitude, longitude ref
+    public ArrayList<String> gpsTags = new ArrayList<String>(); //GPS latitude, latitude ref, longitude, longitude ref
     public String label = "";
     public String cacheDir = "";
     public String format = "";
@@ -43,7 +43,7 @@ public class ProcessRequest implements Parcelable {
         pathValues = new ArrayList<Integer>();
         paths = new ArrayList<String>();
         params = new ArrayList<HdrParams>();
-        outputPaths = new ArrayList<String>();
+        gpsTags = new ArrayList<String>();
         label = "";
         format = "";
         tempPath = "";
@@ -60,7 +60,7 @@ public class ProcessRequest implements Parcelable {
         pathValues = new ArrayList<Integer>();
         paths = new ArrayList<String>();
         params = new ArrayList<HdrParams>();
-        outputPaths = new ArrayList<String>();
+        gpsTags = new ArrayList<String>();
 
         in.readStringList(paths);
         // The class loader is needed so the list can rebuild its Integer elements.
@@ -68,7 +68,7 @@ public class ProcessRequest implements Parcelable {
 
         outputFile = in.readString();
         deleteSource = in.readInt();
-        in.readStringList(outputPaths);
+        in.readStringList(gpsTags);
 
         label = in.readString();
         cacheDir = in.readString();
@@ -131,7 +131,7 @@ public class ProcessRequest implements Parcelable {
 
         out.writeString(outputFile);
         out.writeInt(deleteSource);
-        out.writeStringList(outputPaths);
+        out.writeStringList(gpsTags);
 
         out.writeString(label);
         out.writeString(cacheDir);

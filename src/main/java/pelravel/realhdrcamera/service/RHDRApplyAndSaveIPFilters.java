@@ -55,7 +55,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                     String outputFile;
                     int deleteSource;
                     ArrayList<HdrParams> params;
-                    ArrayList<String> outputPaths;
+                    ArrayList<String> gpsTags;
                     String format;
                     String tempPath;
                     int jpegQuality;
@@ -68,7 +68,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                         outputFile = requests.get(msg.arg1).outputFile;
                         deleteSource = requests.get(msg.arg1).deleteSource;
                         params = (ArrayList<HdrParams>) requests.get(msg.arg1).params.clone();
-                        outputPaths = (ArrayList<String>) requests.get(msg.arg1).outputPaths.clone();
+                        gpsTags = (ArrayList<String>) requests.get(msg.arg1).gpsTags.clone();
                         format = requests.get(msg.arg1).format;
                         tempPath = requests.get(msg.arg1).tempPath;
                         jpegQuality = requests.get(msg.arg1).jpegQuality;
@@ -124,13 +124,13 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                             try
                             {
                                 ExifInterface exif = new ExifInterface(inputFiles.get(0));
-                                int orientation_ = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                                if (orientation_ == ExifInterface.ORIENTATION_ROTATE_90) {
+                                if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                     orientation = 90;
-                                } else if (orientation_ == ExifInterface.ORIENTATION_ROTATE_180) {
+                                } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                     orientation = 180;
-                                } else if (orientation_ == ExifInterface.ORIENTATION_ROTATE_270) {
+                                } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                     orientation = 270;
                                 }
                             }
@@ -171,7 +171,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
 
                             // GPS tags are written after the orientation tag, as a second EXIF
                             // pass over the saved file.
-                            writeGpsTags(outputFile,outputPaths);
+                            writeGpsTags(outputFile,gpsTags);
 
                             boolean fileExists = false;
                             File fileV = new File("file://" + outputFile);
@@ -348,12 +348,12 @@ public class RHDRApplyAndSaveIPFilters extends Service{
     private ArrayList<ProcessRequest> requests = new ArrayList<>();
     private ArrayList<Integer> doneFlags = new ArrayList<>();
     private ArrayList<ServiceToClient> callbacks = new ArrayList<>();
-    private int priorityLevel = 1;
+    private int coreCount = 1;
     ActivityManager activityManager = null;
     ActivityManager.MemoryInfo memoryInfo = null;
     int processing = 0;
     int availableMemoryMb = 0;
-    boolean priorityResolved = false;
+    boolean coreCountRead = false;
 
     String tempDirPath = "";
     boolean cleanupScheduled = false;
@@ -423,11 +423,11 @@ public class RHDRApplyAndSaveIPFilters extends Service{
                     Date dateOfFile = new Date(listOfFiles[i].lastModified());
                     Date nowDate = new Date();
 
-                    long differneceInMilliS = nowDate.getTime() - dateOfFile.getTime();
+                    long differenceInMillis = nowDate.getTime() - dateOfFile.getTime();
 
                     // Integer division truncates, so a file must be at least 6 whole hours old to
                     // be deleted; for example, 5 h 59 min counts as 5.
-                    long differenceInHours = (differneceInMilliS/1000)/60/60;
+                    long differenceInHours = (differenceInMillis/1000)/60/60;
                     if(differenceInHours > 5)
                     {
                         listOfFiles[i].delete();
@@ -534,15 +534,15 @@ public class RHDRApplyAndSaveIPFilters extends Service{
     public void onCreate()
     {
         updateMemoryInfo();
-        int hilo = Process.THREAD_PRIORITY_LOWEST;
+        int priority = Process.THREAD_PRIORITY_LOWEST;
         // A core count above 1 gives the worker thread foreground priority; otherwise it runs at
         // the lowest priority.
-        if(priorityLevel > 1)
+        if(coreCount > 1)
         {
-            hilo = Process.THREAD_PRIORITY_FOREGROUND;
+            priority = Process.THREAD_PRIORITY_FOREGROUND;
         }
 
-        handlerThread = new HandlerThread("ServiceStartArguments", hilo);
+        handlerThread = new HandlerThread("ServiceStartArguments", priority);
         handlerThread.start();
         serviceLooper = handlerThread.getLooper();
 
@@ -594,10 +594,10 @@ public class RHDRApplyAndSaveIPFilters extends Service{
 
     public void updateMemoryInfo()
     {
-        if(priorityResolved==false)
+        if(coreCountRead==false)
         {
-            priorityLevel = CpuInfo.getCoreCount();
-            priorityResolved = true;
+            coreCount = CpuInfo.getCoreCount();
+            coreCountRead = true;
         }
 
         try
@@ -727,11 +727,11 @@ public class RHDRApplyAndSaveIPFilters extends Service{
         OutputStream out = null;
         try
         {
-            File fLow = new File(fromPath);
-            File fExp = new File(toPath);
-            in = new FileInputStream(fLow);
+            File source = new File(fromPath);
+            File target = new File(toPath);
+            in = new FileInputStream(source);
 
-            out = new FileOutputStream(fExp);
+            out = new FileOutputStream(target);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -744,7 +744,7 @@ public class RHDRApplyAndSaveIPFilters extends Service{
             out.close();
             out = null;
 
-            fLow.delete();//Delete the source
+            source.delete();//Delete the source
         }
         catch (Throwable e)
         {
@@ -754,21 +754,21 @@ public class RHDRApplyAndSaveIPFilters extends Service{
         }
     }
 
-    private void writeGpsTags(String outputFile, ArrayList<String> paths) {
+    private void writeGpsTags(String outputFile, ArrayList<String> gpsTags) {
         ExifInterface ei;
         // Tags are written only when exactly 4 values are present, in the order latitude, latitude
         // ref, longitude, longitude ref.
-        if (paths.size() == 4) {
+        if (gpsTags.size() == 4) {
             try {
                 ei = new ExifInterface(outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
-            ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, paths.get(0));
-            ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, paths.get(1));
-            ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, paths.get(2));
-            ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, paths.get(3));
+            ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE, gpsTags.get(0));
+            ei.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, gpsTags.get(1));
+            ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, gpsTags.get(2));
+            ei.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, gpsTags.get(3));
             try {
                 ei.saveAttributes();
             } catch (IOException e) {

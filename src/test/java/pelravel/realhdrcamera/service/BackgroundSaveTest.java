@@ -81,7 +81,7 @@ public class BackgroundSaveTest {
 			Bitmap before = BitmapFactory.decodeFile(source.getPath());
 			File output = new File(application.getCacheDir(), "out_" + name);
 			ProcessRequest request = request(source, output);
-			request.outputPaths.addAll(Arrays.asList("48/1,51/1,0/1", "N", "2/1,21/1,0/1", "E"));
+			request.gpsTags.addAll(Arrays.asList("48/1,51/1,0/1", "N", "2/1,21/1,0/1", "E"));
 
 			process(request);
 
@@ -122,7 +122,7 @@ public class BackgroundSaveTest {
 	@Test
 	public void requestKeepsItsValuesThroughAParcel() {
 		ProcessRequest request = request(new File("/photos/a.jpg"), new File("/photos/out.jpg"));
-		request.outputPaths.add("48/1,51/1,0/1");
+		request.gpsTags.add("48/1,51/1,0/1");
 		request.jpegQuality = 90;
 		Parcel parcel = Parcel.obtain();
 		request.writeToParcel(parcel, 0);
@@ -132,7 +132,7 @@ public class BackgroundSaveTest {
 		assertEquals(request.paths, copy.paths);
 		assertEquals(request.pathValues, copy.pathValues);
 		assertEquals("/photos/out.jpg", copy.outputFile);
-		assertEquals(request.outputPaths, copy.outputPaths);
+		assertEquals(request.gpsTags, copy.gpsTags);
 		assertEquals(90, copy.jpegQuality);
 		HdrParams params = copy.params.get(0);
 		assertEquals(1f, params.contrast, 0);
