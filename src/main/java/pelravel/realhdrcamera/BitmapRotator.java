@@ -37,35 +37,34 @@ class BitmapRotator {
 		int h = getHeight();
 		int tw = getWidth();
 		int th = getHeight();
-		int rotationDegrees = degrees;
 
 		// For 90 and 270 degree rotations, we need to flip width and height.
-		if (rotationDegrees % 180 != 0) {
+		if (degrees % 180 != 0) {
 			int temp = tw;
 			tw = th;
 			th = temp;
 		}
 
 		// Move the center to the origin, rotate, then move to the center of the rotated size.
-		double radians = rotationDegrees * Math.PI / 180.0;
+		double radians = degrees * Math.PI / 180.0;
 		// Integer division truncates odd sizes, so the centre can be half a pixel off.
-		float[] translationMatrixPositive = new float[] {
+		float[] translateToOrigin = new float[] {
 				1, 0, -(w / 2),
 				0, 1, -(h / 2), 
 				0, 0, 1
 		};
-		float[] translationMatrixNegative = new float[] {
+		float[] translateToCentre = new float[] {
 				1, 0, (tw / 2),
 				0, 1, (th / 2), 
 				0, 0, 1
 		};
-		float[] rotationMatrixPositive = new float[] {
+		float[] rotationMatrix = new float[] {
 				(float) Math.cos(radians), (float) -Math.sin(radians), 0,
 				(float) Math.sin(radians), (float) Math.cos(radians), 0, 
 				0, 0, 1
 		};
-		Homography.multiply(rotationMatrixPositive, rotationMatrixPositive, translationMatrixPositive, 3);
-		Homography.multiply(matrix, translationMatrixNegative, rotationMatrixPositive, 3);
+		Homography.multiply(rotationMatrix, rotationMatrix, translateToOrigin, 3);
+		Homography.multiply(matrix, translateToCentre, rotationMatrix, 3);
 	}
 
 	private int getWidth() {

@@ -273,8 +273,7 @@ class CameraController {
 			return null;
 
 		try {
-			Camera.Parameters parameters = camera.getParameters();
-			return parameters;
+			return camera.getParameters();
 		} catch (Exception exc) {
 		}
 

@@ -40,18 +40,18 @@ class CameraSettings {
 			List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 			if (sizes != null) {
 				int size = sizes.size();
-				int nBestWidth = -1;
+				int bestIndex = -1;
 				float nBestArea = 0;
 				for (int i = 0; i < size; i++) {
 					int nCurrentArea = sizes.get(i).height * sizes.get(i).width;
 					if (nCurrentArea > nBestArea) {
-						nBestWidth = i;
+						bestIndex = i;
 						nBestArea = nCurrentArea;
 					}
 				}
 
-				if (nBestWidth != -1) {
-					parameters.setPictureSize(sizes.get(nBestWidth).width, sizes.get(nBestWidth).height);
+				if (bestIndex != -1) {
+					parameters.setPictureSize(sizes.get(bestIndex).width, sizes.get(bestIndex).height);
 				}
 
 				parameters.setJpegQuality(100);
@@ -66,7 +66,7 @@ class CameraSettings {
 	 */
 	private int findBestPreviewIndex(List<Camera.Size> sizes) {
 		int nSize = sizes.size();
-		int nBestWidth = -1;
+		int bestIndex = -1;
 		int nBestArea = 0;
 		for (int i = 0; i < nSize; i++) {
 			Camera.Size size = sizes.get(i);
@@ -80,12 +80,12 @@ class CameraSettings {
 			}
 
 			if (size.height * size.width > nBestArea && Math.abs(fRatio - (3.f / 4)) < 0.05) {
-				nBestWidth = i;
+				bestIndex = i;
 				nBestArea = size.height * size.width;
 			}
 		}
 
-		return nBestWidth == -1 ? 0 : nBestWidth;
+		return bestIndex == -1 ? 0 : bestIndex;
 	}
 
 	public void applyPreviewSize(Camera.Parameters parameters, Camera.Size previewSize) {
@@ -130,7 +130,6 @@ class CameraSettings {
 		}
 
 		String newFlashMode;
-		boolean isFlashEnabled = false;
 
 		if (enableFlash && this.capabilities.supportsTorch) {
 			newFlashMode = Camera.Parameters.FLASH_MODE_TORCH;
@@ -140,9 +139,7 @@ class CameraSettings {
 
 		flashMode = newFlashMode;
 		parameters.setFlashMode(flashMode);
-		isFlashEnabled = flashMode.equals(Camera.Parameters.FLASH_MODE_TORCH);
-
-		return isFlashEnabled;
+		return flashMode.equals(Camera.Parameters.FLASH_MODE_TORCH);
 	}
 
 	/**

@@ -14,8 +14,7 @@ public class CpuInfo {
 	 */
 	public static int getCoreCount() {
 		// Never reports fewer than one core, even if no cpu entries are found.
-		int cores = Math.max(countCpuCores(), 1);
-		return cores;
+		return Math.max(countCpuCores(), 1);
 	}
 
 	public static int countCpuCores() {
