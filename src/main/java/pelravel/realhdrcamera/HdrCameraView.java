@@ -94,7 +94,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 
     Rect unusedRect = new Rect();
 
-    Rect viewRect = new Rect();
+    Rect panelRect = new Rect();
 
     Rect captureRect = new Rect();
 
@@ -289,7 +289,7 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 		canvas.drawRect(minX, minY, maxX, maxY, paint);
 		
 		// set rect for touch test
-		viewRect.set(minX, minY, maxX, maxY);
+		panelRect.set(minX, minY, maxX, maxY);
 		paint.setARGB(180, 1, 1, 1);
 		
 		canvas.drawLine(minX, minY, maxX, minY, paint);
@@ -551,13 +551,13 @@ public class HdrCameraView extends SurfaceView implements Camera.AutoFocusCallba
 	// 7 buttons in total
 	boolean[] hitArray = new boolean[7];
 	int[] hitDistances = new int[7];
-	boolean inFocusRect;
+	boolean inPanel;
 		
 	int getTouchedButton(int x, int y) {
-		// check viewRect first, if touch is outside then just ignore that
-		inFocusRect = isPointInRect(x, y, viewRect, true, true);
+		// check panelRect first, if touch is outside then just ignore that
+		inPanel = isPointInRect(x, y, panelRect, true, true);
 		
-		if (inFocusRect == false) {
+		if (inPanel == false) {
 			return 0;
 		}
 		

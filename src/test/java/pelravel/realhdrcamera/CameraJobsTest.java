@@ -72,7 +72,7 @@ public class CameraJobsTest {
 	public void startShowsThePreviewAndItsPanel() {
 		assertTrue(camera().previewing);
 		for (Rect icon : new Rect[] { view.captureRect, view.folderRect, view.modeRect, view.flashRect, view.flipRect }) {
-			assertTrue(icon.toShortString(), icon.width() > 10 && view.viewRect.contains(icon.centerX(), icon.centerY()));
+			assertTrue(icon.toShortString(), icon.width() > 10 && view.panelRect.contains(icon.centerX(), icon.centerY()));
 		}
 		Bitmap screen = AppStart.drawWindow(activity);
 		int[] location = new int[2];

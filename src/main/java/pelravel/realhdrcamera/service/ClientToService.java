@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface ClientToService extends IInterface {
     public int enqueue(ProcessRequest req, ServiceToClient client) throws RemoteException;
-    public void releaseCallback(int positon) throws RemoteException;
+    public void releaseCallback(int position) throws RemoteException;
 
     abstract class ClientToServiceStub extends Binder implements ClientToService {
         public ClientToServiceStub()

@@ -58,8 +58,8 @@ public interface ServiceToClient extends IInterface {
 					data.enforceInterface(DESCRIPTOR);
 					// Arguments are read in the order the proxy writes them: token first, then the
 					// status int.
-					int a = data.readInt();
-					this.onResult(a);
+					int status = data.readInt();
+					this.onResult(status);
 					reply.writeNoException();
 					return true;
 				}	
